@@ -187,7 +187,7 @@ abstract public class SmartConfigActivity extends Activity {
 		return handler;
 	}
 	
-	private final String smartConfigKey = "smart_config";
+	final String smartConfigKey = "smart_config";
 	
 	String logTag = SmartConfigActivity.class.getSimpleName();
 	/**
