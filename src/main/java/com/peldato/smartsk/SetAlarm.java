@@ -323,6 +323,8 @@ public class SetAlarm extends Activity {
 					myear = Yearwheel.getCurrentItem() + 2014;
 					mmonth = Monthwheel.getCurrentItem() + 1;
 					// 设置不同月份的天数
+					// 先置为1号，避免切换月份时日期溢出到下个月
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.YEAR, myear);
 					cal.set(Calendar.MONTH, mmonth - 1);
 					int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -1,10 +1,5 @@
 package com.peldato.smartsk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,13 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.Map;
 
 /**
@@ -34,21 +25,10 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.WIFI_SERVICE);
-		InetAddress ip = InetAddress.getByName(System.getProperty("wifi.ip"));
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = phoneOrder(ip);
-		dhcp.netmask = phoneOrder(InetAddress.getByName(System.getProperty("wifi.netmask")));
-		wifi.setWifiEnabled(true);
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(ip);
-		shadowOf(wifi).setConnectionInfo(info);
+		Phone.wifiOn(System.getProperty("wifi.ip"), System.getProperty("wifi.netmask"), "wifi");
 
 		ActivityController<SKWIFI> screen = Robolectric.buildActivity(SKWIFI.class).setup();
-		AppThreads.awaitWorkers(SKWIFI.class);
-		ShadowLooper.idleMainLooper();
+		Phone.awaitWorkers(SKWIFI.class);
 
 		ListAdapter rows = ((ListView) screen.get().findViewById(R.id.listView)).getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
@@ -60,10 +40,5 @@ public class Launch {
 			System.out.println(ShadowToast.getTextOfLatestToast());
 		}
 		screen.pause().stop().destroy();
-	}
-
-	private static int phoneOrder(InetAddress address) {
-		byte[] b = address.getAddress();
-		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
 	}
 }
