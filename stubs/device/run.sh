@@ -12,9 +12,9 @@ cleanup() {
 	ip netns del $ns 2>/dev/null || true
 	ip link del sk-host 2>/dev/null || true
 }
+ip netns add $ns
 trap cleanup EXIT
 trap 'exit 130' INT TERM
-ip netns add $ns
 ip link add sk-host type veth peer name sk-dev netns $ns
 ip addr add 10.88.0.1/24 brd + dev sk-host
 ip link set sk-host up
