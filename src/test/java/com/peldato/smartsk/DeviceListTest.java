@@ -76,7 +76,11 @@ public class DeviceListTest {
 		return rows;
 	}
 
+	/** Lets the start-up search end, then searches with two devices answering. */
 	private ListView withTwoDevices() throws Exception {
+		Phone.awaitWorkers(SKWIFI.class);
+		screen.get().findViewById(R.id.Search).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		answerSearch("127.0.0.1,ACCF23000001,Lamp", "127.0.0.2,ACCF23000002,Fan");
 		return screen.get().findViewById(R.id.listView);
 	}
@@ -93,9 +97,6 @@ public class DeviceListTest {
 	public void searchShowsEachAnsweringDeviceOrSaysNoneFound() throws Exception {
 		Phone.awaitWorkers(SKWIFI.class);
 		assertEquals("No device found", ShadowToast.getTextOfLatestToast());
-
-		screen.get().findViewById(R.id.Search).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		withTwoDevices();
 		assertEquals(Arrays.asList("Lamp 127.0.0.1", "Fan 127.0.0.2"), rows());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
