@@ -36,8 +36,8 @@ import java.util.TimerTask;
 
 /**
  * Lists devices that answer a UDP broadcast, lets the user rename a device over TCP, and opens
- * per-device settings. The list is filled on worker threads and the adapter is refreshed only from
- * the handler.
+ * per-device settings. Replies are read on worker threads; the list and its adapter are changed only
+ * from the handler.
  */
 public class SKWIFI extends Activity implements View.OnClickListener {
 	public final static Boolean DEBUG = false;// 调试信息打开与关闭
@@ -62,6 +62,7 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void dispatchMessage(android.os.Message msg) {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -69,6 +70,8 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 			// 256 marks the end of a search; any other what value is a list index sent back by
 			// modifyMID, so the list must stay under 256 entries for the two to stay apart.
 			if (msg.what == 256) {
+				list.clear();
+				list.addAll((ArrayList<Map<String, String>>) msg.obj);
 				if (list.size() <= 0) {
 					showToastMsg(getString(R.string.Search_info));
 				}
@@ -192,18 +195,19 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 										dialog.dismiss();
 									}
 								}).show();
-				return false;
+				return true;
 			}
 		});
 	}
 
 	private void modifyMID(final int position, final String sendmsg) {
+		final String ip = list.get(position).get("IP");
 		new Thread() {
 			public void run() {
 				String reply = new String();
 				Socket socket = null;
 				try {
-					socket = new Socket(list.get(position).get("IP"), PORT);
+					socket = new Socket(ip, PORT);
 					socket.setSoTimeout(TIME_LIMIT);
 					// The constructor either returns a connected socket or throws, so this test
 					// always passes.
@@ -247,9 +251,8 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 	private void searchSwitch() {
 		new Thread() {
 			public void run() {
-				// The list is cleared off the UI thread, before the handler is told to refresh the
-				// adapter.
-				list.clear();
+				// The replies are gathered here and handed to the handler, which puts them in the list.
+				ArrayList<Map<String, String>> found = new ArrayList<Map<String, String>>();
 				DatagramSocket udpSocket = null;
 				try {
 					// The socket binds the same port it broadcasts to, so it also receives its own
@@ -293,7 +296,7 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 								info.substring(info.lastIndexOf(",") + 1));
 						Log.d(TAG, map.get("IP") + " " + map.get("MAC") + " "
 								+ map.get("MID"));
-						list.add(map);
+						found.add(map);
 					}
 				} catch (Exception e) {
 					e.toString();
@@ -303,7 +306,7 @@ public class SKWIFI extends Activity implements View.OnClickListener {
 					}
 					// Always sent, so the dialog is dismissed and the "nothing found" toast
 					// appears when the list is empty.
-					handler.sendEmptyMessage(256);
+					handler.obtainMessage(256, found).sendToTarget();
 				}
 			};
 		}.start();

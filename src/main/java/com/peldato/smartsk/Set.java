@@ -73,6 +73,7 @@ public class Set extends Activity implements OnClickListener {
 		super.onDestroy();
 		// Interrupting the heartbeat thread during a sleep makes it close the socket and exit.
 		transfer.heatThread.interrupt();
+		timehandler.removeCallbacks(timerunnable);
 	}
 
 	@Override
@@ -332,9 +333,8 @@ public class Set extends Activity implements OnClickListener {
 			handler.sendEmptyMessage(2);
 		} else if ((msg.length() == 19) && (msg.contains(":"))) {
 			Date dt = new Date();
-			// sdf is shared with the display runnable, which switches its pattern, so the pattern
-			// is set again before every parse.
-			sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
+			// This runs on the read thread, so it parses with its own formatter, not the display's.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
 				// On a parse failure dt stays at the current phone time, so the display falls back
 				// to local time.
@@ -382,9 +382,9 @@ public class Set extends Activity implements OnClickListener {
 						stopConn(oksocket);
 						return;
 					} catch (IOException e) {
-						// A failed probe starts a fresh connection directly, without waiting for
-						// the next loop check.
-						startConnect();
+						// A failed probe closes the socket, so the loop check at once starts one
+						// fresh connection.
+						stopConn(oksocket);
 					}
 				}
 			}
@@ -436,13 +436,15 @@ public class Set extends Activity implements OnClickListener {
 
 			@Override
 			public void run() {
+				// Each read thread keeps to the socket it was started for, not a later one.
+				Socket socket = oksocket;
 				try {
 					while (true) {
 						// A read that sees no data for HeatTime (20 s) throws, which closes the
 						// socket and switches the heartbeat to the 4 s fast interval.
-						oksocket.setSoTimeout(HeatTime); // 设置超时时间，超时抛SocketTimeoutException异常
+						socket.setSoTimeout(HeatTime); // 设置超时时间，超时抛SocketTimeoutException异常
 						byte[] buffer = new byte[1024];
-						int count = oksocket.getInputStream().read(buffer);
+						int count = socket.getInputStream().read(buffer);
 						if ((count <=0)) {
 							break;
 						}
@@ -457,7 +459,7 @@ public class Set extends Activity implements OnClickListener {
 						dealReadMsg(msg);
 					}
 				} catch (IOException e) {
-					stopConn(oksocket);
+					stopConn(socket);
 					isFastHeat = true;
 				}
 			}

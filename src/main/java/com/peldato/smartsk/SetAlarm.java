@@ -217,7 +217,7 @@ public class SetAlarm extends Activity {
 					int arg2, long arg3) {
 				dialog(getString(R.string.delete_info),
 						getString(R.string.Yes), getString(R.string.No), 4, arg2);
-				return false;
+				return true;
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.peldato.smartsk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +52,16 @@ public class DeviceListTest {
 		screen.pause().stop().destroy();
 	}
 
-	/** Answers the running search (once the app has sent its broadcast and waits) as devices. */
-	static void answerSearch(String... answers) throws Exception {
-		Phone.waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(
+	/** The app has sent its broadcast and waits for answers. */
+	static boolean searching() {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(
 				e -> e.getKey().getClass().getEnclosingClass() == SKWIFI.class
-						&& Arrays.toString(e.getValue()).contains("DatagramSocket.receive")));
+						&& Arrays.toString(e.getValue()).contains("DatagramSocket.receive"));
+	}
+
+	/** Answers the running search as devices. */
+	static void answerSearch(String... answers) throws Exception {
+		Phone.waitFor(DeviceListTest::searching);
 		try (DatagramSocket device = new DatagramSocket()) {
 			for (String answer : answers) {
 				byte[] data = answer.getBytes(SKWIFI.ENCODE);
@@ -86,7 +92,8 @@ public class DeviceListTest {
 	}
 
 	private void rename(ListView list, int row, String name) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		Phone.longPress(list, row);
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -100,6 +107,13 @@ public class DeviceListTest {
 		withTwoDevices();
 		assertEquals(Arrays.asList("Lamp 127.0.0.1", "Fan 127.0.0.2"), rows());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the rows stay while a new search runs, and its answers replace them when it ends
+		screen.get().findViewById(R.id.Search).performClick();
+		Phone.waitFor(DeviceListTest::searching);
+		assertEquals(Arrays.asList("Lamp 127.0.0.1", "Fan 127.0.0.2"), rows());
+		answerSearch("127.0.0.3,ACCF23000003,Heater");
+		assertEquals(Arrays.asList("Heater 127.0.0.3"), rows());
 	}
 
 	@Test

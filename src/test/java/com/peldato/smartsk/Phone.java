@@ -6,6 +6,10 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +58,16 @@ public final class Phone {
 				thread.join(30000);
 			}
 		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A finger held on the list's row past the long-press time, then lifted. */
+	public static void longPress(ListView list, int row) {
+		View item = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = item.getLeft() + 1, y = item.getTop() + 1;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() * 2, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper();
 	}
 

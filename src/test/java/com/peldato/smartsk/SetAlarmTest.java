@@ -126,7 +126,7 @@ public class SetAlarmTest {
 	public void longPressDeletesAnAlarm() throws Exception {
 		open(Map.of("123456#52#", TWO_ALARMS, "123456#90*03#", "2"));
 		ListView list = screen.get().findViewById(R.id.alarmListView);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Phone.longPress(list, 0);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("No.04   2025-06-12   07:30 on"), rows());
 	}

@@ -84,6 +84,10 @@ public class SetTest {
 
 		screen.pause().stop().destroy();
 		Phone.waitFor(() -> device.ended == 1);
+		// the clock stops with the screen
+		long time = screen.get().time;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(time, screen.get().time);
 	}
 
 	@Test

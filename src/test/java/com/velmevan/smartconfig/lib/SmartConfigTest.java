@@ -151,6 +151,22 @@ public class SmartConfigTest {
 	}
 
 	@Test
+	public void eachConnectStartsAFreshRunWithOneTimeout() throws Exception {
+		devices("ACCF23000001");
+		connect(R.id.deviceCountMultipe);
+		// cancelled, and Connect again before the timeout: one device toast, one end
+		ShadowDialog.getLatestDialog().cancel();
+		connect(R.id.deviceCountMultipe);
+		Phone.waitFor(() -> ShadowToast.shownToastCount() == 1);
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals(2, ShadowToast.shownToastCount());
+		// a next run counts its devices afresh
+		connect(R.id.deviceCountMultipe);
+		Phone.waitFor(() -> ShadowToast.shownToastCount() == 3);
+		assertEquals(1, ((SmartConfigActivity) screen.get()).configStatus.successAmount);
+	}
+
+	@Test
 	public void oneDeviceWithNoAnswerTimesOut() {
 		connect(R.id.deviceCountSingle);
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
