@@ -244,7 +244,7 @@ public class SetAlarm extends Activity {
 		LinearLayout v = new LinearLayout(this);
 		v.setOrientation(LinearLayout.HORIZONTAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				-2, -1, 1);
+				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
 		final WheelView IDwheel = new WheelView(this);
 		IDwheel.setAdapter(new NumericWheelAdapter(0, 99, "%02d"));
@@ -276,7 +276,8 @@ public class SetAlarm extends Activity {
 		Weekwheel.setCurrentItem(mweek);
 		Weekwheel.setCyclic(true);
 		Weekwheel
-				.setLayoutParams(new LinearLayout.LayoutParams(-2, -1, 3));
+				.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+						LinearLayout.LayoutParams.MATCH_PARENT, 3));
 
 		final WheelView Hourwheel = new WheelView(this);
 		Hourwheel.setAdapter(new NumericWheelAdapter(0, 23, "%02d"));
@@ -297,7 +298,8 @@ public class SetAlarm extends Activity {
 		Switchwheel.setLayoutParams(lp);
 
 		final TextView tv = new TextView(this);
-		tv.setLayoutParams(new ViewGroup.LayoutParams(-1,-2));
+		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		tv.setGravity(Gravity.CENTER);
 		// The preview text shows a date for TimeChoice and a weekday for WeekChoice. It uses the
 		// same formats as the listener, so the two stay identical.
