@@ -231,7 +231,7 @@ public class SetAlarm extends Activity {
 		// Calendar numbers Sunday as 1 and Monday as 2, but the week array starts at Monday. So
 		// Sunday maps to index 6, and every other day maps to DAY_OF_WEEK minus 2 (Monday gives
 		// 0).
-		if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			mweek = 6;
 		} else {
 			mweek = cal.get(Calendar.DAY_OF_WEEK) - 2;
