@@ -406,7 +406,7 @@ public class Set extends Activity implements OnClickListener {
 						// unconnected socket and skip sending until connect succeeds.
 						oksocket = new Socket();
 						SocketAddress remoteAddr = new InetSocketAddress(IP,
-								8899);
+								SKWIFI.PORT);
 						oksocket.connect(remoteAddr, 3000);
 						if ((oksocket != null) && (!oksocket.isClosed())
 								&& (oksocket.isConnected())) {
@@ -443,7 +443,7 @@ public class Set extends Activity implements OnClickListener {
 						// A read that sees no data for HeatTime (20 s) throws, which closes the
 						// socket and switches the heartbeat to the 4 s fast interval.
 						socket.setSoTimeout(HeatTime); // 设置超时时间，超时抛SocketTimeoutException异常
-						byte[] buffer = new byte[1024];
+						byte[] buffer = new byte[SKWIFI.BUFFER_LENGTH];
 						int count = socket.getInputStream().read(buffer);
 						if ((count <=0)) {
 							break;

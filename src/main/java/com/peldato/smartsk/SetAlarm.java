@@ -457,7 +457,7 @@ public class SetAlarm extends Activity {
 				try {
 					socket = new Socket();
 					SocketAddress socAddress = new InetSocketAddress(IP,
-							8899);
+							SKWIFI.PORT);
 
 					socket.connect(socAddress, 3000);
 					socket.setSoTimeout(3000);
@@ -469,7 +469,7 @@ public class SetAlarm extends Activity {
 						socket.getOutputStream().flush();
 
 						// 读取消息
-						byte[] buffer = new byte[1024];
+						byte[] buffer = new byte[SKWIFI.BUFFER_LENGTH];
 						socket.getInputStream().read(buffer);
 						str = new String(buffer, "GBK");
 						// The leading "A" stops trim from stripping leading whitespace in the
@@ -483,7 +483,7 @@ public class SetAlarm extends Activity {
 						// List-style replies get a second read, which is appended to the first.
 						// The list may arrive in two chunks.
 						if (which >= 1000) {
-							buffer = new byte[1024];
+							buffer = new byte[SKWIFI.BUFFER_LENGTH];
 							socket.getInputStream().read(buffer);
 							String str1 = new String(buffer, "GBK");
 							str1=(("A" + str1).trim()).substring(1);
