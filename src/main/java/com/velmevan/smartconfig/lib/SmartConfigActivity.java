@@ -95,10 +95,8 @@ abstract public class SmartConfigActivity extends Activity {
 		// Each password character is sent as a packet whose length is its char value plus 76; e.g.
 		// "ab" gives 89, 173, 174, 86.
 		lengths[0] = 89;
-		int index = 1;
 		for (int i = 0; i < password.length(); i++) {
-			lengths[index] = password.charAt(i) + 76;
-			index++;
+			lengths[i + 1] = password.charAt(i) + 76;
 		}
 		lengths[lengths.length - 1] = 86;
 		for (int round = 1; round <= activity.dataRepeatCount; round++) {
