@@ -121,7 +121,7 @@ public class SetAlarm extends Activity {
 	}
 
 	private void dialog(String title, String pos, String neg,
-			final int i, final int arg2) {
+			final int action, final int position) {
 		new AlertDialog.Builder(SetAlarm.this)
 				.setTitle(title)
 				.setPositiveButton(pos,
@@ -132,8 +132,8 @@ public class SetAlarm extends Activity {
 
 								// Which value the dialog dispatches on: 1 opens the week editor on
 								// the positive button and the date editor on the negative button,
-								// 2 deletes all, 3 toggles row arg2, and 4 deletes row arg2.
-								switch (i) {
+								// 2 deletes all, 3 toggles the row at position, and 4 deletes that row.
+								switch (action) {
 								case 1:
 									TimeAndWeek(WeekChoice);
 									break;
@@ -142,10 +142,10 @@ public class SetAlarm extends Activity {
 									deleteAll();
 									break;
 								case 3:
-									setOnOff(arg2);
+									setOnOff(position);
 									break;
 								case 4:
-									deleteOne(arg2);
+									deleteOne(position);
 								default:
 									break;
 								}
@@ -157,7 +157,7 @@ public class SetAlarm extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (i == 1) {
+								if (action == 1) {
 									TimeAndWeek(TimeChoice);
 								}
 								dialog.dismiss();
@@ -223,7 +223,7 @@ public class SetAlarm extends Activity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private View setAlertView(final int i) {
+	private View setAlertView(final int choice) {
 		Calendar cal = Calendar.getInstance();
 		myear = cal.get(Calendar.YEAR);
 		mmonth = cal.get(Calendar.MONTH) + 1;
@@ -303,10 +303,10 @@ public class SetAlarm extends Activity {
 		tv.setGravity(Gravity.CENTER);
 		// The preview text shows a date for TimeChoice and a weekday for WeekChoice. It uses the
 		// same formats as the listener, so the two stay identical.
-		if (i == TimeChoice) {	
+		if (choice == TimeChoice) {	
 			tv.setText(String.format(getString(R.string.id)+" %02d\t%d-%02d-%02d\t%02d:%02d\t\t%s",
 					mid, myear, mmonth, mday, mhour, mminute, onoff[mswitch]));
-		} else if (i == WeekChoice) {		
+		} else if (choice == WeekChoice) {		
 			tv.setText(String.format(getString(R.string.id)+" %02d\t%s\t%02d:%02d\t\t%s", mid,
 					week[mweek], mhour, mminute, onoff[mswitch]));
 		}
@@ -321,7 +321,7 @@ public class SetAlarm extends Activity {
 				mminute = Minutewheel.getCurrentItem();
 				mswitch = Switchwheel.getCurrentItem();
 
-				if (i == TimeChoice) {
+				if (choice == TimeChoice) {
 					myear = Yearwheel.getCurrentItem() + 2014;
 					mmonth = Monthwheel.getCurrentItem() + 1;
 					// 设置不同月份的天数
@@ -342,7 +342,7 @@ public class SetAlarm extends Activity {
 					tv.setText(String.format( getString(R.string.id)+" %02d\t%d-%02d-%02d\t%02d:%02d\t\t%s",
 							mid, myear, mmonth, mday, mhour, mminute,
 							onoff[mswitch]));
-				} else if (i == WeekChoice) {
+				} else if (choice == WeekChoice) {
 					mweek = Weekwheel.getCurrentItem();
 
 					tv.setText(String.format(getString(R.string.id)+" %02d\t%s\t%02d:%02d\t\t%s", mid,
@@ -363,11 +363,11 @@ public class SetAlarm extends Activity {
 		v.addView(IDwheel);
 		// Only the wheels for the chosen mode are added to the layout. The hidden wheels still
 		// exist but are never displayed.
-		if (i == TimeChoice) {
+		if (choice == TimeChoice) {
 			v.addView(Yearwheel);
 			v.addView(Monthwheel);
 			v.addView(Daywheel);
-		} else if (i == WeekChoice) {
+		} else if (choice == WeekChoice) {
 			v.addView(Weekwheel);
 		}
 		v.addView(Hourwheel);
@@ -378,14 +378,14 @@ public class SetAlarm extends Activity {
 		return view;
 	}
 
-	private void TimeAndWeek(final int i) {
-		new AlertDialog.Builder(SetAlarm.this).setView(setAlertView(i)) // 自定义对话框样式
+	private void TimeAndWeek(final int choice) {
+		new AlertDialog.Builder(SetAlarm.this).setView(setAlertView(choice)) // 自定义对话框样式
 				.setTitle(R.string.AlarmSet).setPositiveButton(R.string.Yes,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (i == TimeChoice) {
+								if (choice == TimeChoice) {
 									// This is the dated alarm command. For id 3, 2025-06-09 07:05
 									// on, it sends "51*03*250609*0705*1#", with the year as two
 									// digits.
@@ -394,9 +394,9 @@ public class SetAlarm extends Activity {
 													"51*%02d*%02d%02d%02d*%02d%02d*%d#",
 													mid, (myear - 2000), mmonth,
 													mday, mhour, mminute,
-													mswitch), i);
+													mswitch), choice);
 								}
-								if (i == WeekChoice) {
+								if (choice == WeekChoice) {
 
 									// This is the weekly alarm command. mweek + 1 maps the wheel
 									// index 0..7 to 1..8, where 8 is Everyday. For example, id 3
@@ -405,7 +405,7 @@ public class SetAlarm extends Activity {
 											+ String.format(
 													"50*%02d*%d*%02d%02d*%d#",
 													mid, mweek + 1, mhour,
-													mminute, mswitch), i);
+													mminute, mswitch), choice);
 								}
 							}
 						})
@@ -424,24 +424,24 @@ public class SetAlarm extends Activity {
 		setSome(TRANSFER + "91*0#", 3000);
 	}
 
-	private void setOnOff(int arg2) {
+	private void setOnOff(int position) {
 		// The command sends the opposite of the row's current state. The row's image is updated
 		// only after the device confirms in the handler.
-		if (list.get(arg2).get("alarmstate").equals("1")) {
+		if (list.get(position).get("alarmstate").equals("1")) {
 			setSome(TRANSFER
-					+ String.format("80*%s*0#", list.get(arg2).get("id")), arg2);
+					+ String.format("80*%s*0#", list.get(position).get("id")), position);
 		} else {
 			setSome(TRANSFER
-					+ String.format("80*%s*1#", list.get(arg2).get("id")), arg2);
+					+ String.format("80*%s*1#", list.get(position).get("id")), position);
 		}
 	}
 
-	private void deleteOne(int arg2) {
+	private void deleteOne(int position) {
 
 		// The id comes from the two-digit id parsed out of the list reply, not from the row
 		// position.
-		setSome(TRANSFER + String.format("90*%s#", list.get(arg2).get("id")),
-				arg2);
+		setSome(TRANSFER + String.format("90*%s#", list.get(position).get("id")),
+				position);
 	}
 
 	/**
